@@ -1,0 +1,67 @@
+package com.zalrelin.masterlibrary.dataobjects;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+
+public class JsonDocument extends DTJson {
+
+    public enum fieldEnum
+    {
+        path
+    }
+
+    public class Item extends ItemSetRecord {
+        public String path;
+
+        Item(){
+            super.setChildClass(this.getClass());
+        }
+    }
+
+    private Item CurrentRecord = null;
+
+    public JsonDocument(Context ctx){
+        super(ctx);
+        CurrentRecord = new Item();
+    }
+
+    public Item itemSet(int x) {
+        return (Item) super.getItemSet().get(x);
+    }
+
+    public ItemSet itemSet()
+    {
+        return super.getItemSet();
+    }
+
+    public int count()
+    {
+        return super.getItemSet().count();
+    }
+
+    public void putEntry(String name, String value)
+    {
+        Field fld = CurrentRecord.getField(JsonDocument.fieldEnum.valueOf(name).name());
+        if (fld != null)
+        {
+            try {
+                if (fld.getType().equals(String.class)) {
+                    fld.set(CurrentRecord, value);
+                } else if (fld.getType().equals(int.class)) {
+                    fld.set(CurrentRecord, Integer.valueOf(CMN.checkNumericString(value)));
+                } else if (fld.getType().equals(double.class)) {
+                    fld.set(CurrentRecord, Double.valueOf(CMN.checkNumericString(value)));
+                } else if (fld.getType().equals(boolean.class)) {
+                    fld.set(CurrentRecord, (boolean) CMN.checkBooleanString(value));
+                }
+            }
+            catch (Exception err)
+            {
+                throw new RuntimeException(err);
+            }
+        }
+        super.getItemSet().update(CurrentRecord);
+    }
+
+}

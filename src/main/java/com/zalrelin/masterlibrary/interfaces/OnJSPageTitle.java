@@ -1,0 +1,6 @@
+package com.zalrelin.masterlibrary.interfaces;
+
+public interface OnJSPageTitle
+{
+	public void onJSPageTitle(String value);
+}

@@ -1,0 +1,7 @@
+package com.zalrelin.masterlibrary.interfaces;
+
+public interface OnSPTaskProgress
+{
+    void onSPTaskStarted();
+    void onSPTaskEnded();
+}

@@ -1,0 +1,10 @@
+package com.zalrelin.masterlibrary.interfaces;
+
+import com.zalrelin.masterlibrary.commonclasses.SpruceUrlHelper;
+
+import org.json.JSONObject;
+
+public interface OnSpruceUrlParsed
+{
+	public void onSpruceUrlParse(SpruceUrlHelper.UrlActions action, JSONObject urlJSONObject, String url);
+}

@@ -1,0 +1,6 @@
+package com.zalrelin.masterlibrary.interfaces;
+
+public interface OnWebPageLoaded
+{
+	public void onWebPageLoaded(String url);
+}

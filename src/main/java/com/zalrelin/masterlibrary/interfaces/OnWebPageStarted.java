@@ -1,0 +1,6 @@
+package com.zalrelin.masterlibrary.interfaces;
+
+public interface OnWebPageStarted
+{
+	public void onWebPageStarted(String url);
+}
