@@ -612,6 +612,7 @@ public class MainActivity extends BaseActivity {
         mContent.loadUrl(urls[1]);
 
         mChangePasswordPath = urls[2];
+        invalidateOptionsMenu();
     }
 
     private void doFirstUse() {

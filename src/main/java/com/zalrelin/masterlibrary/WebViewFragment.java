@@ -37,7 +37,8 @@ public class WebViewFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		webView = (WebViewEX)inflater.inflate(R.layout.fragment_webview, container, false);
+		View view = inflater.inflate(R.layout.fragment_webview, container, false);
+		webView = (WebViewEX)view.findViewById(R.id.WebView1);
 		webView.initialize();
 		webView.setOnWebPageStarted(WebView_PageStarted);
 		webView.setOnWebPageLoaded(WebView_PageLoaded);
@@ -47,7 +48,7 @@ public class WebViewFragment extends Fragment
 		pd.setCancelable(false);
 		pd.setProgressStyle(R.style.ProgressDialog);
 		pd.setOnKeyListener(progress_OnKeyListener);
-		return webView;
+		return view;
 	}
 
 	public WebViewEX getWebView() {return webView;}

@@ -1,9 +1,17 @@
 package com.zalrelin.masterlibrary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SlidingPaneLayout;
+import android.webkit.WebView;
+import android.widget.TextView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -41,6 +51,18 @@ public abstract class AppTest {
         server.stop();
     }
 
+    @BeforeClass
+    public static void keepProcess() {
+        // ExceptionHandler ends the process after a crash: here that ends in a SecurityException instead
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) {}
+            @Override public void checkExit(int status) {
+                for (StackTraceElement e : Thread.currentThread().getStackTrace())
+                    if (e.getClassName().endsWith(".ExceptionHandler")) throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+    }
+
     @Before
     public void onNetwork() {
         // Android names its main thread "main", as MsgBox expects
@@ -51,12 +73,115 @@ public abstract class AppTest {
     }
 
     // starts MainActivity as the launcher does, with the target URL setting pointing at the stand-in server
+    protected ActivityController<MainActivity> controller;
+
     protected ActivityController<MainActivity> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).create();
         Globals.getInstance().setTargetUrl(server.url());
         return controller.start().resume().visible();
+    }
+
+    // a user who accepted the terms before and whose credentials are saved
+    protected static void savedLogin(String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_eula", "3").putString("pref_useraccount", "demo").putString("pref_password", password)
+                .putBoolean("pref_firstuse", false).apply();
+    }
+
+    // starts MainActivity with saved credentials and waits until both panes have loaded their pages
+    protected MainActivity loggedIn() {
+        savedLogin("secret");
+        MainActivity main = launch().get();
+        waitFor(() -> url(menu(main)) != null && url(content(main)) != null);
+        finishLoad(menu(main));
+        finishLoad(content(main));
+        return main;
+    }
+
+    // an item of the activity's action bar menu, as it shows now
+    protected static android.view.MenuItem menuItem(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    protected static WebViewFragment menu(MainActivity main) {
+        return (WebViewFragment) main.getFragmentManager().findFragmentById(R.id.WebViewFragment1);
+    }
+
+    protected static WebViewFragment content(MainActivity main) {
+        return (WebViewFragment) main.getFragmentManager().findFragmentById(R.id.WebViewFragment2);
+    }
+
+    protected static String url(WebViewFragment fragment) {
+        return shadowOf(fragment.getWebView()).getLastLoadedUrl();
+    }
+
+    // the WebView's page has loaded
+    protected static void finishLoad(WebViewFragment fragment) {
+        finishLoad(fragment.getWebView());
+    }
+
+    protected static void finishLoad(WebView view) {
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // the user follows a link of the page
+    protected static boolean click(WebView view, String url) {
+        boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    // waits for the activity to start another for a result, and starts that one
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        ShadowActivity shadow = shadowOf(from);
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        lastRequest = started;
+        return Robolectric.buildActivity(type, started.intent).setup();
+    }
+
+    protected static ShadowActivity.IntentForResult lastRequest;
+
+    // hands the finished activity's result back to the one that started it
+    protected static void returnTo(Activity from, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(from).receiveResult(lastRequest.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // the message box the app shows now, or null
+    protected static AlertDialog alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
+    }
+
+    protected static AlertDialog waitForAlert() {
+        waitFor(() -> alert() != null);
+        return alert();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // lets the sliding pane's animation run to its end
+    protected static SlidingPaneLayout settled(SlidingPaneLayout layout) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            layout.computeScroll();
+        }
+        return layout;
     }
 
     // runs the main looper until the condition holds, while the app's background tasks go on
