@@ -187,7 +187,7 @@ public class MsgBox {
 		  	String s = Looper.myLooper().getThread().getName();
 			Message m = new Message( Message1, Title ); 
 			BaseActivity bf = (BaseActivity)c;
-			bf.addToMsgQueue(m);
+			if( !s.equals("main")) bf.addToMsgQueue(m);
 		  	if( s.equals("main")) {
 		  		about = new AlertDialog.Builder(c)
 		  	    .setTitle(Title)
@@ -228,7 +228,7 @@ public class MsgBox {
 			String s = Looper.myLooper().getThread().getName();
 			Message m = new Message( msg, title );
 			BaseActivity bf = (BaseActivity)c;
-			bf.addToMsgQueue(m);
+			if( !s.equals("main")) bf.addToMsgQueue(m);
 			if( s.equals("main")) {
 				AlertDialog.Builder build = new AlertDialog.Builder( c );
 				build.setTitle(title);
