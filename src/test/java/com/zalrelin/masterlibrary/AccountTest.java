@@ -127,7 +127,7 @@ public class AccountTest extends AppTest {
         String session = session();
         controller.pause().stop().restart().start().resume();
         waitFor(() -> !session().equals(session));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tasksDone();
         assertNull(alert());
         assertEquals("demo", main.getCommonParams().getUserAccount());
 

@@ -184,6 +184,13 @@ public abstract class AppTest {
         return layout;
     }
 
+    // waits until the app's running background tasks have ended and their results are in
+    protected static void tasksDone() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // runs the main looper until the condition holds, while the app's background tasks go on
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
