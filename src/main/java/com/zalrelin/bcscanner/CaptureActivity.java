@@ -53,8 +53,7 @@ public class CaptureActivity extends Activity implements IDecoderActivity, Surfa
 	protected void onResume()
 	{
 		super.onResume();
-		cameraManager = new CameraManager(this);
-		viewfinderView.setCameraManager(cameraManager);
+		cameraManager = new CameraManager();
 		SurfaceHolder holder = ((SurfaceView)findViewById(R.id.preview_view)).getHolder();
 		if (hasSurface) initCamera(holder);
 		else holder.addCallback(this);

@@ -1,6 +1,5 @@
 package com.zalrelin.bcscanner.camera;
 
-import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -16,10 +15,6 @@ public class CameraManager
 {
 	private Camera camera = null;
 	private Camera.Size previewSize = null;
-
-	public CameraManager(Context context)
-	{
-	}
 
 	public void openDriver(SurfaceHolder holder) throws IOException
 	{
