@@ -100,7 +100,7 @@ public class BaseModalActivity extends BaseActivity
 		//============================ PROGRESS DIALOG STUFF
 		pd = new ProgressDialog(this, R.style.transparentDialog);
 	    pd.setCancelable(false);
-	    pd.setProgressStyle(R.style.ProgressDialog);
+	    pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    pd.setOnKeyListener(progress_OnKeyListener);
 		//============================ PROGRESS DIALOG STUFF
 	}
@@ -182,7 +182,7 @@ public class BaseModalActivity extends BaseActivity
 		}
 		else
 		{
-			screenWidth = metrics.heightPixels;
+			screenWidth = metrics.widthPixels;
 			screenHeight = metrics.heightPixels;
 		}
 

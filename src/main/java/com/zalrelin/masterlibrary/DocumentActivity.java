@@ -198,7 +198,7 @@ public class DocumentActivity extends BaseActivity
 	    	}
 	    	catch (Exception e)
 	    	{
-	    		Log.d("onBackButtonPress", e.getMessage());
+	    		Log.d("onBackButtonPress", String.valueOf(e.getMessage()));
 	    	}
     	}
 	}

@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity {
                     .Delete(LocalDatabase.CrashLogTable.fields.DetailID.name() + " > -1");
         }
         catch (Exception e) {
-            Log.d("SendCrashLogs", e.getMessage());
+            Log.d("SendCrashLogs", String.valueOf(e.getMessage()));
         }
         finally {
             db.closeDB();

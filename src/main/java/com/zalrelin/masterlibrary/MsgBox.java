@@ -184,7 +184,7 @@ public class MsgBox {
 	  
 	  //This handles items that go to the msgqueue
 	  public void Show( Context c, String Title, String Message1, PositiveButton PBtn ) {
-		  	String s = Looper.myLooper().getThread().getName();
+		  	String s = Thread.currentThread().getName();
 			Message m = new Message( Message1, Title ); 
 			BaseActivity bf = (BaseActivity)c;
 			if( !s.equals("main")) bf.addToMsgQueue(m);
@@ -225,7 +225,7 @@ public class MsgBox {
 				m_Callback = json.getString("jsfunction");
 			} else m_Callback = null;
 
-			String s = Looper.myLooper().getThread().getName();
+			String s = Thread.currentThread().getName();
 			Message m = new Message( msg, title );
 			BaseActivity bf = (BaseActivity)c;
 			if( !s.equals("main")) bf.addToMsgQueue(m);

@@ -133,7 +133,8 @@ public class SignatureCaptureView extends LinearLayout implements GestureDetecto
     	public boolean isBlank() { return mBlank; }
     	public void setPendingBitmap( byte[] b ) { mPendingBitmap = b; }
     	public void loadBitmap( Bitmap bm ) { 
-    		mBitmap = bm;
+    		mBitmap = bm.copy(Bitmap.Config.ARGB_8888, true);
+    		mCanvas = new Canvas(mBitmap);
     		mBlank = false;
     		draw( mCanvas );
     	}

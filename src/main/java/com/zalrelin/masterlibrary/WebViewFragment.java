@@ -46,7 +46,7 @@ public class WebViewFragment extends Fragment
 
 		pd = new ProgressDialog(getActivity(), R.style.transparentDialog);
 		pd.setCancelable(false);
-		pd.setProgressStyle(R.style.ProgressDialog);
+		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		pd.setOnKeyListener(progress_OnKeyListener);
 		return view;
 	}

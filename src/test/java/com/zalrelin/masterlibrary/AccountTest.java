@@ -54,7 +54,7 @@ public class AccountTest extends AppTest {
         LoginActivity login = next(main, LoginActivity.class).get();
         assertEquals(server.url() + "auth/login?device=1&json=1", shadowOf(login.webView).getLastLoadedUrl());
         finishLoad(login.webView);
-        click(login.webView, "spruce://login?username=demo&password=secret&email=dana%40example.com");
+        click(login.webView, "spruce://login?username=demo&password=secret&email=dana%40example.com&authType=1");
         waitFor(login::isFinishing);
         returnTo(main, login);
 
@@ -71,6 +71,7 @@ public class AccountTest extends AppTest {
         assertEquals("secret", prefs().getString("pref_password", null));
         assertEquals("dana@example.com", prefs().getString("pref_email", null));
         assertEquals("3", prefs().getString("pref_eula", null));
+        assertEquals(1, prefs().getInt("pref_authlogin", 0));
         assertFalse(prefs().getBoolean("pref_firstuse", true));
         assertEquals(main.getCommonParams().getUUID(), prefs().getString("pref_uuid", null));
 

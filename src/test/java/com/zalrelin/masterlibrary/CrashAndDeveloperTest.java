@@ -65,7 +65,7 @@ public class CrashAndDeveloperTest extends AppTest {
     }
 
     @Test
-    public void crashShowsTheStackInDebugOrTheNetworkAlertOffline() {
+    public void crashShowsTheStackInDebugOrTheNetworkAlertOffline() throws Exception {
         MainActivity main = loggedIn();
         main.getCommonParams().setDebugOpts(new String[] {"DEBUG"});
         crash(main);
@@ -77,6 +77,12 @@ public class CrashAndDeveloperTest extends AppTest {
         assertTrue(message(alert()).endsWith(main.getString(R.string.alert_network_connection)));
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
+
+        Thread worker = new Thread(() -> Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("offline")));
+        worker.start();
+        worker.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(message(alert()).endsWith(main.getString(R.string.alert_network_connection)));
     }
 
     @Test

@@ -11,13 +11,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalrelin.masterlibrary.commonclasses.GeoLocation;
+import com.zalrelin.masterlibrary.commonclasses.WebInterface;
 import com.zalrelin.masterlibrary.dataobjects.DTBuilder;
+import com.zalrelin.masterlibrary.dataobjects.DTJsonBuilder;
+import com.zalrelin.masterlibrary.dataobjects.DTMetricsHdr;
 import com.zalrelin.masterlibrary.dataobjects.JsonDocument;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -29,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 @Config(shadows = LibraryTest.GeocodingService.class)
 public class LibraryTest extends AppTest {
@@ -122,8 +128,41 @@ public class LibraryTest extends AppTest {
     public void jsonDocumentPutEntrySetsThePath() {
         JsonDocument doc = new JsonDocument(loggedIn());
         doc.putEntry("path", "documents/sample.pdf");
+        doc.putEntry("docid", "sample");
         assertEquals(1, doc.count());
         assertEquals("documents/sample.pdf", doc.itemSet(0).path);
+    }
+
+    @Test
+    public void jsonRecordsReadANullAsNoValueAndTheDeviceBrand() throws Exception {
+        MainActivity main = loggedIn();
+        DTJsonBuilder dt = new DTJsonBuilder(main, new JSONObject("{\"type\": null}"));
+        assertNull(dt.itemSet(0).getStr("type"));
+        assertEquals(0, dt.itemSet(0).getInt("type"));
+        DTMetricsHdr hdr = new DTMetricsHdr(main);
+        hdr.readEntry(new JSONObject("{\"DeviceBrand\": \"Zalrelin\"}"));
+        assertEquals("Zalrelin", hdr.itemSet(0).DeviceBrand);
+    }
+
+    @Test
+    public void webInterfacePostsAnEmptyFormAndGivesNoAnswerOffline() throws Exception {
+        MainActivity main = loggedIn();
+        WebInterface web = new WebInterface(main);
+        assertFalse(web.doHttpPost("snapdump", new JSONObject()).getBoolean("success"));
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertNull(web.doHttpGetJSON("terms/version?platform=0&appversion=2"));
+    }
+
+    @Test
+    public void messagesFromABackgroundThreadWaitInTheQueue() throws Exception {
+        MainActivity main = loggedIn();
+        Executors.newSingleThreadExecutor().submit(() -> {
+            new MsgBox().Show(main, "", "Saved.", MsgBox.PositiveButton.OK);
+            new MsgBox().showAlert(main, new JSONObject("{\"title\": \"\", \"message\": \"Sent.\"}"));
+            return null;
+        }).get();
+        assertEquals(2, main.getMessageQueue().size());
+        assertEquals("Sent.", main.getMessageQueue().get(1).Message);
     }
 
     @Test

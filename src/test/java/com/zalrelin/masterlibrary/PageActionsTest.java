@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,18 +107,19 @@ public class PageActionsTest extends AppTest {
         MainActivity main = loggedIn();
         WebView content = content(main).getWebView();
         String[][] links = {
-                {"spruce://map?address=1 Main St", "geo:0,0?q=1 Main St"},
+                {"spruce://map?address=1 Main St %232", "geo:0,0?q=1%20Main%20St%20%232"},
                 {"spruce://web?url=https://example.com/", "https://example.com/"},
                 {"spruce://tel?number=5551234", "spruce://tel?number=5551234"},
                 {"tel:5551234", "tel:5551234"},
-                {"mailto:help@example.com", "mailto:help@example.com"}};
+                {"mailto:help@example.com", "mailto:help@example.com"},
+                {"https://example.com/page", "https://example.com/page"}};
         for (String[] link : links) {
             assertTrue(click(content, link[0]));
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(link[1], intent.getData().toString());
         }
-        assertFalse(click(content, "https://example.com/page"));
+        assertFalse(click(content, server.url() + "pages/detail"));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -195,6 +197,18 @@ public class PageActionsTest extends AppTest {
             assertTrue(modal.isFinishing());
             onNetwork();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void modalFillsTheLandscapeScreenAndTheHomeButtonClosesIt() {
+        MainActivity main = loggedIn();
+        click(content(main).getWebView(), "spruce://modaldetail?path=pages/detail");
+        ModalDetailActivity modal = next(main, ModalDetailActivity.class).get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(modal.getResources().getDisplayMetrics().widthPixels, modal.getWindow().getDecorView().getLayoutParams().width);
+        modal.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(modal.isFinishing());
     }
 
     @Test

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -21,10 +25,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalrelin.bcscanner.CaptureActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +79,27 @@ public class SignatureScanTest extends AppTest {
         pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         returnTo(main, pad);
         assertEquals("javascript:signed()", url(content(main)));
+    }
+
+    @Test
+    public void strokesDrawnOverALoadedSignatureAreSaved() {
+        Bitmap blank = Bitmap.createBitmap(279, 80, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        blank.compress(Bitmap.CompressFormat.PNG, 100, png);
+        loggedIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignatureActivity.class).putExtra("SIGNATURE", png.toByteArray());
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
+        draw(pad);
+        pad.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        waitFor(pad::isFinishing);
+        byte[] saved = Base64.decode(shadowOf(pad).getResultIntent().getStringExtra("SIGNATURE"), Base64.DEFAULT);
+        Bitmap signature = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        int dark = 0;
+        for (int x = 0; x < signature.getWidth(); x++)
+            for (int y = 0; y < signature.getHeight(); y++)
+                if (signature.getPixel(x, y) != Color.WHITE) dark++;
+        assertTrue(dark > 0);
     }
 
     // a 640x480 NV21 camera frame, grey, with the QR code of the text in its middle when text is given

@@ -91,6 +91,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 	    		showException(buf);
 			else
 			{
+				final String msg = buf;
+				// the dying thread can't show a dialog: the activity's UI thread shows it
+				mActivity.runOnUiThread(new Runnable() { public void run() {
 				new MsgBox()
 			  	{
 			  		//overriding the OK button onClick event for this instance
@@ -99,7 +102,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 			  			//closing the activity
 			  			mActivity.finish();
 			  		}
-			  	}.Show(ctx, buf);
+			  	}.Show(ctx, msg);
+				}});
 			}
 	    }
 	    
@@ -109,8 +113,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
         	intent.putExtra("MESSAGE", msg);
         	intent.putExtra("STACKTRACE", cause);
         	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         	mActivity.startActivity(intent);
         	System.exit(0);
 	    }

@@ -101,7 +101,7 @@ public class GeoLocation
 		if (!city.trim().equals(""))
 		{
 			if (!address.equals(""))
-				address += "," + city;
+				address += "," + city.trim();
 			else
 				address = city.trim();
 		}
@@ -109,7 +109,7 @@ public class GeoLocation
 		if (!state.trim().equals(""))
 		{
 			if (!address.equals(""))
-				address += "," + state;
+				address += "," + state.trim();
 			else
 				address = state.trim();
 		}
@@ -117,7 +117,7 @@ public class GeoLocation
 		if (!zip.trim().equals(""))
 		{
 			if (!address.equals(""))
-				address += "," + zip;
+				address += "," + zip.trim();
 			else
 				address = zip.trim();
 		}

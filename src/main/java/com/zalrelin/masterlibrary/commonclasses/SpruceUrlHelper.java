@@ -294,7 +294,7 @@ public class SpruceUrlHelper implements OnJSNavigateBack, OnJSPageTitle, OnJSPDF
         }
     }
     private void mapAddress(String address) {
-        String url = String.format(CMN.getLocale(), "geo:0,0?q=%s", address);
+        String url = String.format(CMN.getLocale(), "geo:0,0?q=%s", Uri.encode(address));
         CMN.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
@@ -351,7 +351,7 @@ public class SpruceUrlHelper implements OnJSNavigateBack, OnJSPageTitle, OnJSPDF
                     }
                 }
             } catch (Exception ex) {
-                Log.d("pageTitle", ex.getMessage());
+                Log.d("pageTitle", String.valueOf(ex.getMessage()));
             }
         }
         // endregion

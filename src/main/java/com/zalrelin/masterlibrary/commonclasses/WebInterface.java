@@ -161,6 +161,7 @@ public class WebInterface {
         HttpURLConnection connection = null;
         try {
             connection = this.openConnection(url, WebInterface.RequestMethods.GET);
+            if (connection == null) return null;
             in = new BufferedInputStream(connection.getInputStream());
             String jsonStr = "";
 
@@ -190,6 +191,7 @@ public class WebInterface {
         HttpURLConnection connection = null;
         try {
             connection = this.openConnection(url, WebInterface.RequestMethods.GET);
+            if (connection == null) return null;
             in = new BufferedInputStream(connection.getInputStream());
 
             if (in != null) {
@@ -218,7 +220,7 @@ public class WebInterface {
                     jsonDT = parseInput(in);
                     return jsonDT;
                 }
-                FileOutputStream output = new FileOutputStream(file);
+                try (FileOutputStream output = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
                 int len1;
                 while ((len1 = in.read(buffer)) != -1) {
@@ -226,6 +228,7 @@ public class WebInterface {
                 }
                 output.flush();
                 output.close();
+                }
                 return null;
             } else {
                 return null;
@@ -241,6 +244,7 @@ public class WebInterface {
         HttpURLConnection connection = null;
         try {
             connection = this.openConnection(url, WebInterface.RequestMethods.POST);
+            if (connection == null) return null;
             String stringVals = parsePostParams(params);
             OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
             writer.write(stringVals);
@@ -271,7 +275,8 @@ public class WebInterface {
         try {
             String result = "";
             JSONArray names = params.names();
-            for (int i=0; i<=names.length()-1; i++) {
+            int len = names == null ? 0 : names.length();
+            for (int i=0; i<=len-1; i++) {
                 result += "&";
                 result += names.getString(i) + "=" +
                         URLEncoder.encode(params.getString(names.getString(i)),"UTF-8");

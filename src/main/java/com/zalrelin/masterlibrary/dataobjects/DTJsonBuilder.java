@@ -63,7 +63,7 @@ public class DTJsonBuilder extends DTJson
 			try
 			{
 				String fName = jsonArr.getString(x);
-				String value = jsonObject.getString(fName);
+				String value = jsonObject.isNull(fName) ? null : jsonObject.getString(fName);
 				newRecord.addItem(fName, value);
 			}
 			catch (Exception e)
@@ -116,9 +116,9 @@ public class DTJsonBuilder extends DTJson
 			if (fields.containsKey(field)) 
 			{
 			  	Object retObj = fields.get(field);
-			   	if (CMN.isNumeric(String.valueOf(retObj)))
+			   	if (retObj == null || CMN.isNumeric(String.valueOf(retObj)))
 			   	{
-			   		ret = Integer.valueOf(String.valueOf(retObj));
+			   		ret = retObj == null ? 0 : Integer.valueOf(String.valueOf(retObj));
 			   	}
 				else{assertFail("Field value is not numeric: "+retObj);}
 			}
@@ -136,9 +136,9 @@ public class DTJsonBuilder extends DTJson
 			if (fields.containsKey(field)) 
 			{
 			  	Object retObj = fields.get(field);
-			   	if (CMN.isNumeric(String.valueOf(retObj)))
+			   	if (retObj == null || CMN.isNumeric(String.valueOf(retObj)))
 			   	{
-			   		ret = Double.valueOf(String.valueOf(retObj));
+			   		ret = retObj == null ? 0 : Double.valueOf(String.valueOf(retObj));
 			   	}
 				else{assertFail("Field value is not numeric: "+retObj);}
 			}

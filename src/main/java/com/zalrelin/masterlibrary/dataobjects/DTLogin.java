@@ -117,6 +117,8 @@ public class DTLogin extends DTJson {
            password = json.getString(JSONfieldEnum.password.name());
             if (json.has("email"))
                 email = json.getString(JSONfieldEnum.email.name());
+            if (json.has(JSONfieldEnum.authType.name()))
+                logintype = authLoginTypes.values()[json.getInt(JSONfieldEnum.authType.name())];
         }
         catch(Exception err)
         {

@@ -16,7 +16,7 @@ public class DTMetricsHdr extends DTJson {
 
     public enum fieldEnum
     {
-        Guid, UserAccount, AppVersion, MetricsID, EntryDate, LastDate, Platform, OSVersion, DeviceType, DeviceMnfr, DeviceModel, DeviceName, DeviceBranch, CountryCode, Language
+        Guid, UserAccount, AppVersion, MetricsID, EntryDate, LastDate, Platform, OSVersion, DeviceType, DeviceMnfr, DeviceModel, DeviceName, DeviceBrand, CountryCode, Language
     }
 
     public enum Platforms {

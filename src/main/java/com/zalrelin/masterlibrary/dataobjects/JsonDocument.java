@@ -42,7 +42,9 @@ public class JsonDocument extends DTJson {
 
     public void putEntry(String name, String value)
     {
-        Field fld = CurrentRecord.getField(JsonDocument.fieldEnum.valueOf(name).name());
+        Field fld = null;
+        for (JsonDocument.fieldEnum f : JsonDocument.fieldEnum.values())
+            if (f.name().equals(name)) fld = CurrentRecord.getField(f.name());
         if (fld != null)
         {
             try {

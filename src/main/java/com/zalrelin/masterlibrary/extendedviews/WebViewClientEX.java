@@ -1,11 +1,13 @@
 package com.zalrelin.masterlibrary.extendedviews;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zalrelin.masterlibrary.commonclasses.Globals;
 import com.zalrelin.masterlibrary.commonclasses.SpruceUrlHelper;
 import com.zalrelin.masterlibrary.interfaces.OnSpruceUrlParsed;
 
@@ -97,7 +99,7 @@ public class WebViewClientEX extends WebViewClient implements OnSpruceUrlParsed
 		return parseUrl(webview, url);
 	}
 
-	// Returns false only for http/https so the WebView loads them itself.
+	// Returns false only for the app's own http/https pages so the WebView loads them itself; other pages open in the browser.
 	@SuppressWarnings("deprecation")
 	private boolean parseUrl(WebViewEX view, String url)
 	{
@@ -122,9 +124,13 @@ public class WebViewClientEX extends WebViewClient implements OnSpruceUrlParsed
 				onSpruceUrlParsed.onSpruceUrlParse(urlHelper.getAction(arg), obj, tmp);
 			}
 		}
-		else if (scheme.equals("http") || scheme.equals("https"))
+		else if ((scheme.equals("http") || scheme.equals("https")) && url.startsWith(Globals.getInstance().getTargetUrl()))
 		{
 			returnvalue = false;
+		}
+		else if (scheme.equals("http") || scheme.equals("https"))
+		{
+			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		}
 		else
 		{
