@@ -93,7 +93,10 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 			{
 				final String msg = buf;
 				// the dying thread can't show a dialog: the activity's UI thread shows it
-				mActivity.runOnUiThread(new Runnable() { public void run() {
+				mActivity.runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
 				new MsgBox()
 			  	{
 			  		//overriding the OK button onClick event for this instance
@@ -103,7 +106,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 			  			mActivity.finish();
 			  		}
 			  	}.Show(ctx, msg);
-				}});
+					}
+				});
 			}
 	    }
 	    

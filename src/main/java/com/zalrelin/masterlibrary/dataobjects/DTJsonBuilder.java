@@ -116,11 +116,11 @@ public class DTJsonBuilder extends DTJson
 			if (fields.containsKey(field)) 
 			{
 			  	Object retObj = fields.get(field);
-			   	if (retObj == null || CMN.isNumeric(String.valueOf(retObj)))
+			   	if (CMN.isNumeric(String.valueOf(retObj)))
 			   	{
-			   		ret = retObj == null ? 0 : Integer.valueOf(String.valueOf(retObj));
+			   		ret = Integer.valueOf(String.valueOf(retObj));
 			   	}
-				else{assertFail("Field value is not numeric: "+retObj);}
+				else if (retObj != null) {assertFail("Field value is not numeric: "+retObj);}
 			}
 			else
 			{ 
@@ -136,11 +136,11 @@ public class DTJsonBuilder extends DTJson
 			if (fields.containsKey(field)) 
 			{
 			  	Object retObj = fields.get(field);
-			   	if (retObj == null || CMN.isNumeric(String.valueOf(retObj)))
+			   	if (CMN.isNumeric(String.valueOf(retObj)))
 			   	{
-			   		ret = retObj == null ? 0 : Double.valueOf(String.valueOf(retObj));
+			   		ret = Double.valueOf(String.valueOf(retObj));
 			   	}
-				else{assertFail("Field value is not numeric: "+retObj);}
+				else if (retObj != null) {assertFail("Field value is not numeric: "+retObj);}
 			}
 			else
 			{ 
