@@ -190,8 +190,7 @@ public class MainActivity extends BaseActivity {
     WebViewFragment.OnProgressCancelListener webView_OnProgressCanceled = new WebViewFragment.OnProgressCancelListener() {
         @Override
         public void onProgressCancel() {
-            KeyEvent e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-            onBackButtonPress(e);
+            onBackButtonPress(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
     };
 
@@ -438,9 +437,8 @@ public class MainActivity extends BaseActivity {
 
             CommonParams cp = getCommonParams();
 
-            if (getCommonParams().getUUID() == null) {
-                String guid = UUID.randomUUID().toString();
-                cp.setUUID(guid);
+            if (cp.getUUID() == null) {
+                cp.setUUID(UUID.randomUUID().toString());
             }
 
             if (!cp.getDebugOpt("URLALT"))
@@ -509,7 +507,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResultReturned(int code, boolean ok, android.content.Intent data) {
+    protected void onActivityResultReturned(int code, boolean ok, Intent data) {
 
         if (code == Common.ActivityResults.LOGIN_RESULT.value()) {
             if(ok) {
@@ -731,11 +729,9 @@ public class MainActivity extends BaseActivity {
 
     private void showEulaAgreement(String url, String version) {
 
-        String s = getGlobals().getTargetUrl() + getCommon().removeLeadingSlash(url);
-
         Intent intent = new Intent(this, EulaActivity.class);
         intent.putExtra("TITLE", getResources().getString(R.string.title_terms_and_conditions));
-        intent.putExtra("URL", s);
+        intent.putExtra("URL", getGlobals().getTargetUrl() + getCommon().removeLeadingSlash(url));
         intent.putExtra("VERSION", version);
         startActivityForResult(intent, Common.ActivityResults.EULA_RESULT.value());
     }

@@ -69,7 +69,7 @@ public class MsgBox {
 			}
 		}
 	};
-	public void onKeyPressed( DialogInterface dialog, int kcode, android.view.KeyEvent e ) {}
+	public void onKeyPressed( DialogInterface dialog, int kcode, KeyEvent e ) {}
 	
 	DialogInterface.OnCancelListener cancelDialog = new DialogInterface.OnCancelListener() {
         @Override
@@ -87,7 +87,7 @@ public class MsgBox {
     
 	DialogInterface.OnKeyListener onKeyPress = new DialogInterface.OnKeyListener() {
         @Override
-        public boolean onKey( DialogInterface dialog, int kcode, android.view.KeyEvent e ) {
+        public boolean onKey( DialogInterface dialog, int kcode, KeyEvent e ) {
         	onKeyPressed( dialog, kcode , e );
         	return false;
         }

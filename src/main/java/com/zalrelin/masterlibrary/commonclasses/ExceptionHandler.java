@@ -54,7 +54,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 				LocalDatabase.CrashLogTable tbl = db.getDataSource().getCrashLogTable();
 				LocalDatabase.CrashLogTable.CrashItem crash = tbl.getCrashItem();
 				crash.setSPDate(date);
-				crash.setSPStackTrace(cause);;
+				crash.setSPStackTrace(cause);
 				tbl.Insert(crash);
 			}
 			catch (Exception e)  

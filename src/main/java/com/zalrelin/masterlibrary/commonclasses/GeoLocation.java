@@ -49,8 +49,7 @@ public class GeoLocation
 		 * (" - where to start and where to end the place name lookup 
 		 * ") - wraps [addressText] in ()
 		 */
-		String buf = "geo:0,0?q=(" + addressText + ")";
-		return buf;
+		return "geo:0,0?q=(" + addressText + ")";
 	}
 	
 	public void getGeoLocation(final String address)
@@ -86,7 +85,7 @@ public class GeoLocation
 			{
 				if (result == 1)
 				{
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoLoc));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoLoc));
 					CMN.startActivity(intent);
 				}
 			}

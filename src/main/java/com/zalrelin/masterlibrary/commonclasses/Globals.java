@@ -50,8 +50,7 @@ public class Globals extends Application {
 			params = new CommonParams();
 		else 
 		{
-			params = new CommonParams();
-			com.google.gson.Gson gson = new com.google.gson.Gson();
+			Gson gson = new Gson();
 			params = gson.fromJson(json, CommonParams.class);
 		}
 		return params;

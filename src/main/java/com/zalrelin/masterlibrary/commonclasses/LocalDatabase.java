@@ -170,14 +170,12 @@ public class LocalDatabase extends SQLiteOpenHelper
 		public int Delete(CrashItem item)
 		{
 			long id = item.SPDetailID();
-	        int rows = database.delete(Tables.CrashLog.name(), fields.DetailID.name() + " = " + id, null);
-	        return rows;
+	        return database.delete(Tables.CrashLog.name(), fields.DetailID.name() + " = " + id, null);
 		}
 		
 		public int Delete(String where)
 		{
-	        int rows = database.delete(Tables.CrashLog.name(), where, null);
-	        return rows;
+	        return database.delete(Tables.CrashLog.name(), where, null);
 		}
 		
 		private CrashItem cursorToItem(Cursor cursor)
@@ -195,8 +193,7 @@ public class LocalDatabase extends SQLiteOpenHelper
 			Cursor cursor = database.query(Tables.CrashLog.name(), getAllFields(), null, null, null, null, null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				CrashItem crash_item = cursorToItem(cursor);
-				items.add(crash_item);
+				items.add(cursorToItem(cursor));
 		        cursor.moveToNext();
 			}
 			// Make sure to close the cursor
@@ -211,8 +208,7 @@ public class LocalDatabase extends SQLiteOpenHelper
 			Cursor cursor = database.query(Tables.CrashLog.name(), getAllFields(), filter, null, null, null, orderby);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				CrashItem crash_item = cursorToItem(cursor);
-				items.add(crash_item);
+				items.add(cursorToItem(cursor));
 		        cursor.moveToNext();
 			}
 			// Make sure to close the cursor

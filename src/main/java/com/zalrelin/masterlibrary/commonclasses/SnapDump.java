@@ -128,22 +128,21 @@ public class SnapDump
 	private byte[] readSnapDumpFile(File myfile)
 	{
 		byte[] b;
-		File gpxfile = myfile;
 		byte[] bytes = null;
 		
 		b = new byte[(int) myfile.length()];
 		try 
 		{
-			if (gpxfile.isFile())
+			if (myfile.isFile())
 			{
-				if (gpxfile.exists())
+				if (myfile.exists())
 				{
-					FileInputStream fileIS = new FileInputStream(gpxfile);
+					FileInputStream fileIS = new FileInputStream(myfile);
 					try 
 					{
 						fileIS.read(b, 0, (int) myfile.length());
 						//delete this file when we are done with it
-						gpxfile.delete();
+						myfile.delete();
 						fileIS.close();
 						bytes = b;
 					} 

@@ -236,8 +236,7 @@ public class SpruceUrlHelper implements OnJSNavigateBack, OnJSPageTitle, OnJSPDF
             showBCScanner(json);
         } else if (action == UrlActions.ITEMDETAIL) {
             DTJsonBuilder jsonDT = new DTJsonBuilder(this.ctx, json);
-            int result = Common.ActivityResults.ITEMDETAIL_RESULT.value();
-            this.showModalDetail(result, jsonDT.itemSet(0).getStr("path"));
+            this.showModalDetail(Common.ActivityResults.ITEMDETAIL_RESULT.value(), jsonDT.itemSet(0).getStr("path"));
         } else if (action == UrlActions.MODALDETAIL || action == UrlActions.UPDATEPASSWORD) {
             int result = 0;
             DTJsonBuilder jsonDT = new DTJsonBuilder(this.ctx, json);

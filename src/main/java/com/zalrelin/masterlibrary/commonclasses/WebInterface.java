@@ -208,7 +208,6 @@ public class WebInterface {
 
     public DTJsonBuilder doHttpGetFile(String url, File file) {
         InputStream in;
-        DTJsonBuilder jsonDT  = null;
         mimeTypes mime = mimeTypes.NONE;
         HttpURLConnection connection = null;
         try {
@@ -217,8 +216,7 @@ public class WebInterface {
             in = new BufferedInputStream(connection.getInputStream());
             if (in != null) {
                 if (mime == mimeTypes.NONE) {
-                    jsonDT = parseInput(in);
-                    return jsonDT;
+                    return parseInput(in);
                 }
                 try (FileOutputStream output = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
@@ -250,8 +248,7 @@ public class WebInterface {
             writer.write(stringVals);
             writer.flush();
             writer.close();
-            InputStream in;
-            in = new BufferedInputStream(connection.getInputStream());
+            InputStream in = new BufferedInputStream(connection.getInputStream());
             if (in != null) {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 StringBuffer response = new StringBuffer();
@@ -298,8 +295,7 @@ public class WebInterface {
         }
         String jsonStr = sw.toString();
         System.out.print(jsonStr);
-        DTJsonBuilder dtJsonBuilder = new DTJsonBuilder(this.ctx, jsonStr);
-        return dtJsonBuilder;
+        return new DTJsonBuilder(this.ctx, jsonStr);
     }
 
     private mimeTypes getMimeType(String contentType) {
@@ -345,8 +341,7 @@ public class WebInterface {
                 (ConnectivityManager) this.ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // if no network is available networkInfo will be null, otherwise check if we are connected
-        boolean result = networkInfo != null && networkInfo.isConnected();
-        return result;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public String encodeUrlValue(String val) {

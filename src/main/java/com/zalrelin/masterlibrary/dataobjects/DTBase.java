@@ -249,8 +249,7 @@ public class DTBase
 
 	public String readTag (Object field) throws Exception
 	{
-		String value = (String) field;
-		return value;
+		return (String) field;
 	}
 
 	// Extracts the text value of the current tag.

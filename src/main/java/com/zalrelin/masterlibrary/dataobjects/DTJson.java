@@ -152,8 +152,7 @@ public class DTJson
 
 	public String readTag (Object field) throws Exception
 	{
-		String value = (String) field;
-		return value;
+		return (String) field;
 	}
 
 	protected void get(String sUrl) 

@@ -81,7 +81,7 @@ public class DTLogin extends DTJson {
                             } else if (fld.getType().equals(double.class)) {
                                 fld.set(CurrentRecord, Double.valueOf(CMN.checkNumericString(readTag(value))));
                             } else if (fld.getType().equals(boolean.class)) {
-                                fld.set(CurrentRecord, (boolean) CMN.checkBooleanString(readTag(value)));
+                                fld.set(CurrentRecord, CMN.checkBooleanString(readTag(value)));
                             } else if (fld.getType().equals(authLoginTypes.class)) {
                                 int enumValue = Integer.valueOf(CMN.checkNumericString(readTag(value)));
                                 authLoginTypes valueType = authLoginTypes.values()[enumValue];

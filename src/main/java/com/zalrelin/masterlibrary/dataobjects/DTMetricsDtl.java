@@ -99,7 +99,7 @@ public class DTMetricsDtl extends DTJson {
                             } else if (fld.getType().equals(double.class)) {
                                 fld.set(CurrentRecord, Double.valueOf(CMN.checkNumericString(readTag(value))));
                             } else if (fld.getType().equals(boolean.class)) {
-                                fld.set(CurrentRecord, (boolean) CMN.checkBooleanString(readTag(value)));
+                                fld.set(CurrentRecord, CMN.checkBooleanString(readTag(value)));
                             } else if (fld.getType().equals(MetricTypes.class)) {
                                 int enumValue = Integer.valueOf(CMN.checkNumericString(readTag(value)));
                                 MetricTypes valueType = MetricTypes.values()[enumValue];

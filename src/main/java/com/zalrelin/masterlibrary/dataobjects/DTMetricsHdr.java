@@ -83,7 +83,7 @@ public class DTMetricsHdr extends DTJson {
             }
             DeviceMnfr = Build.MANUFACTURER;
             DeviceModel = Build.MODEL;
-            DeviceName = android.os.Build.DEVICE ;
+            DeviceName = Build.DEVICE ;
             DeviceBrand = Build.BRAND;
             CountryCode = CMN.getLocale().getCountry();
             Language = CMN.getLocale().getLanguage();
@@ -136,7 +136,7 @@ public class DTMetricsHdr extends DTJson {
                             } else if (fld.getType().equals(double.class)) {
                                 fld.set(CurrentRecord, Double.valueOf(CMN.checkNumericString(readTag(value))));
                             } else if (fld.getType().equals(boolean.class)) {
-                                fld.set(CurrentRecord, (boolean) CMN.checkBooleanString(readTag(value)));
+                                fld.set(CurrentRecord, CMN.checkBooleanString(readTag(value)));
                             } else if (fld.getType().equals(Platforms.class)) {
                                 int enumValue = Integer.valueOf(CMN.checkNumericString(readTag(value)));
                                 Platforms valueType = Platforms.values()[enumValue];

@@ -55,7 +55,7 @@ public class JsonDocument extends DTJson {
                 } else if (fld.getType().equals(double.class)) {
                     fld.set(CurrentRecord, Double.valueOf(CMN.checkNumericString(value)));
                 } else if (fld.getType().equals(boolean.class)) {
-                    fld.set(CurrentRecord, (boolean) CMN.checkBooleanString(value));
+                    fld.set(CurrentRecord, CMN.checkBooleanString(value));
                 }
             }
             catch (Exception err)
