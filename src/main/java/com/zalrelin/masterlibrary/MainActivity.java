@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
         cp.setUserAccount(prefs.getString(rs.getString(R.string.pref_useraccount), null));
         cp.setPassword(prefs.getString(rs.getString(R.string.pref_password), null));
         cp.setUserEmail(prefs.getString(rs.getString(R.string.pref_email), ""));
-        cp.setAuthLogin(DTLogin.authLoginTypes.values()[prefs.getInt(rs.getString(R.string.pref_authlogin), 0)]);
+        cp.setAuthLogin(DTLogin.authLoginTypes.values()[prefs.getInt(rs.getString(R.string.pref_authlogin), DTLogin.authLoginTypes.Account.value())]);
         cp.setFirstUse(prefs.getBoolean(rs.getString(R.string.pref_firstuse), true));
         cp.setEulaVersion(prefs.getString(rs.getString(R.string.pref_eula), ""));
     }

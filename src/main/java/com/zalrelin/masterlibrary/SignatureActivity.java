@@ -2,6 +2,7 @@ package com.zalrelin.masterlibrary;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -16,7 +17,7 @@ public class SignatureActivity extends BaseActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-	   super.onCreate(savedInstanceState, R.layout.activity_signature, 0);
+	   super.onCreate(savedInstanceState, R.layout.activity_signature, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	   mSignature = (SignatureCaptureView)findViewById( R.id.Signature );
 	   setActivityTitle( getResources().getString(R.string.action_signature));
 	   Bundle extraStuff = getIntent().getExtras();

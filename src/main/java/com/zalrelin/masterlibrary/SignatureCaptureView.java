@@ -145,7 +145,7 @@ public class SignatureCaptureView extends LinearLayout implements GestureDetecto
     	
     	public void clearCanvas() {
     		mBitmap = Bitmap.createBitmap( bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
-    		mBitmap.eraseColor( Color.argb(255, 255, 255, 255) );
+    		mBitmap.eraseColor( Color.WHITE );
         	mCanvas = new Canvas( mBitmap );
         	mBlank = true;
     	}
@@ -153,7 +153,7 @@ public class SignatureCaptureView extends LinearLayout implements GestureDetecto
     	@Override 
         protected void onSizeChanged( int xNew, int yNew, int xOld, int yOld ) {
             mBitmap = Bitmap.createBitmap( xNew, yNew, Bitmap.Config.ARGB_8888);
-            mBitmap.eraseColor( Color.argb(255, 255, 255, 255) );
+            mBitmap.eraseColor( Color.WHITE );
             mCanvas = new Canvas( mBitmap ); 
             bmWidth = xNew; 
             bmHeight = yNew;
