@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onPanelSlide(View arg0, float arg1) {
+        public void onPanelSlide(View panel, float slideOffset) {
 
         }
     };

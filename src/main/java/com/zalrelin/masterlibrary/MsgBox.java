@@ -12,14 +12,14 @@ import org.json.JSONObject;
 
 public class MsgBox {
 
-	private Dialog about = null; 
+	private Dialog m_Dialog = null; 
 	public String retValue = null;
 	private String DELIMITER=",";
 	private String m_Callback = "";
 
 	public MsgBox(){}
 
-	public Dialog getDialog() { return about; }
+	public Dialog getDialog() { return m_Dialog; }
 	public String getCallback() { return m_Callback; }
 
 	public enum PositiveButton {
@@ -64,8 +64,8 @@ public class MsgBox {
 	public void onCancel(DialogInterface dialog) {};
 	public void onDismissDialog( boolean ok ) {
 		if( ok ) {
-			if(about != null ) {
-				about.dismiss();
+			if(m_Dialog != null ) {
+				m_Dialog.dismiss();
 			}
 		}
 	};
@@ -182,13 +182,13 @@ public class MsgBox {
 	  }
 	  
 	  //This handles items that go to the msgqueue
-	  public void Show( Context c, String Title, String Message1, PositiveButton PBtn ) {
+	  public void Show( Context c, String Title, String msg, PositiveButton PBtn ) {
 		  	String s = Thread.currentThread().getName();
-			Message m = new Message( Message1, Title ); 
+			Message m = new Message( msg, Title ); 
 			BaseActivity bf = (BaseActivity)c;
 			if( !s.equals("main")) bf.addToMsgQueue(m);
 		  	if( s.equals("main")) {
-		  		about = new AlertDialog.Builder(c)
+		  		m_Dialog = new AlertDialog.Builder(c)
 		  	    .setTitle(Title)
 		  	  	.setOnKeyListener(onKeyPress)
 		  	  	.setPositiveButton( PBtn.value(), new DialogInterface.OnClickListener() {
@@ -197,10 +197,10 @@ public class MsgBox {
 						onBtnClick( which );
 					}					
 				})
-		  	    .setMessage( Message1 )
+		  	    .setMessage( msg )
 		  	    .setCancelable(false)
 		  	    .create();
-				about.show();
+				m_Dialog.show();
 		  	}
 	  }
 
@@ -252,8 +252,8 @@ public class MsgBox {
 				}
 
 				build.setMessage( msg );
-				about = build.create();
-				about.show();
+				m_Dialog = build.create();
+				m_Dialog.show();
 
 			}
 		} catch(Exception e ) { throw new RuntimeException(e); }
@@ -279,7 +279,7 @@ public class MsgBox {
 	  }
 	  
 	public void ShowAsync( Context c, String Title, String Message, PositiveButton PBtn ) {
-		  about = new AlertDialog.Builder(c)
+		  m_Dialog = new AlertDialog.Builder(c)
 	  	    .setTitle(Title)
 	  	  	.setOnKeyListener(onKeyPress)
 	  	  	.setPositiveButton( PBtn.value(), new DialogInterface.OnClickListener() {
@@ -291,7 +291,7 @@ public class MsgBox {
 	  	    .setMessage( Message )
 	  	    .setCancelable(false)
 	  	    .create();
-			about.show();
+			m_Dialog.show();
 	  }
 	  	  
 	  public void InputShow( Context c, String Title, String Message, PositiveButton PBtn ) {

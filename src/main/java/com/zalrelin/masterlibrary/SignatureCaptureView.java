@@ -115,12 +115,12 @@ public class SignatureCaptureView extends LinearLayout implements GestureDetecto
     	private int bmWidth = 0, bmHeight = 0;
     	private boolean mBlank = true;
     	private byte[] mPendingBitmap = null;
-    	private SignatureCaptureView Sig1 = null;
+    	private SignatureCaptureView signatureView = null;
     	private Paint mBitmapPaint;
     	
     	public Drawer( Context context, int width, int height, SignatureCaptureView sig ) {
     		super( context );
-    		Sig1 = sig;
+    		signatureView = sig;
     		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
     		mBitmapPaint.setColor( Color.BLACK);
     		mBitmapPaint.setStrokeWidth( 8 );
@@ -139,7 +139,7 @@ public class SignatureCaptureView extends LinearLayout implements GestureDetecto
     		draw( mCanvas );
     	}
     	private void loadPending() { 
-    		Sig1.loadSignature( mPendingBitmap );
+    		signatureView.loadSignature( mPendingBitmap );
     		mPendingBitmap = null;
     	}
     	

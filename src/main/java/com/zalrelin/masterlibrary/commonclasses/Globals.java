@@ -37,8 +37,8 @@ public class Globals extends Application {
     //method to turn objects into strings for sharing states in CommonParams.java
 	public String serializeParams(CommonParams cmn)
 	{
-		Gson x = new Gson();
-		try { return x.toJson(cmn); }
+		Gson gson = new Gson();
+		try { return gson.toJson(cmn); }
 		catch (Exception e) { throw new RuntimeException(e); }
 	}
 	

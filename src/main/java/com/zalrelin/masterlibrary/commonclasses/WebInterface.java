@@ -220,9 +220,9 @@ public class WebInterface {
                 }
                 try (FileOutputStream output = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
-                int len1;
-                while ((len1 = in.read(buffer)) != -1) {
-                    output.write(buffer, 0, len1);
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    output.write(buffer, 0, len);
                 }
                 output.flush();
                 output.close();

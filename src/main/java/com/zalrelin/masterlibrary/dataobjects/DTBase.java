@@ -186,17 +186,17 @@ public class DTBase
 
 	public void parseInputStream(String strResponse)throws XmlPullParserException, IOException
 	{
-		StringReader readme = null;
+		StringReader reader = null;
 		try
 		{
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			readme = new StringReader(strResponse);
-			parser.setInput(readme);
+			reader = new StringReader(strResponse);
+			parser.setInput(reader);
 			this.readFeed(parser, "SPAuthResponse");
 		}finally
 		{
-			if(readme!=null) readme.close();
+			if(reader!=null) reader.close();
 		}
 	}
 

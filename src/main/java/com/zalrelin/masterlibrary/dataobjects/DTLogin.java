@@ -155,7 +155,7 @@ public class DTLogin extends DTJson {
         return error;
     }
 
-    public String buildLoginUrl(String acct, String dw, String email)
+    public String buildLoginUrl(String acct, String pass, String email)
     {
         WebInterface web = new WebInterface(ctx);
         String path = "auth/login?device=1&json=1";
@@ -164,7 +164,7 @@ public class DTLogin extends DTJson {
         Globals globals = (Globals)act.getApplication();
         PackageInfo info = globals.getPackageInfo();
         String version = info.versionName;
-        if ((acct == null) && (dw == null)){
+        if ((acct == null) && (pass == null)){
             //leave path
         }
         else {
@@ -173,14 +173,14 @@ public class DTLogin extends DTJson {
             {
                 Common.EncryptionAES enc = cmn.encryptAES();
                 acct = enc.encrypt(acct);
-                dw = enc.encrypt(dw);
+                pass = enc.encrypt(pass);
                 email = enc.encrypt(email);
             }
             catch(Exception err)
             {
                 throw new RuntimeException(err);
             }
-            path = path + "&n1g=" + web.encodeUrlValue(acct) + "&dr0=" + web.encodeUrlValue(dw) + "&bp2=" + web.encodeUrlValue(email) + "&version=" + web.encodeUrlValue(version);
+            path = path + "&n1g=" + web.encodeUrlValue(acct) + "&dr0=" + web.encodeUrlValue(pass) + "&bp2=" + web.encodeUrlValue(email) + "&version=" + web.encodeUrlValue(version);
         }
         return path;
 
