@@ -104,7 +104,6 @@ public class DocumentActivity extends BaseActivity
     	
         // need to check permission here
         int permissionCheck = checkForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        getPackageManager();
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
         {
             loadIndex();
