@@ -108,7 +108,7 @@ public class SpruceUrlHelper implements OnJSNavigateBack, OnJSPageTitle, OnJSPDF
         onJSPDFPageHandler = listener;
     }
     public interface OnUrlActionError {
-        void onUrlActionError(String toast);
+        void onUrlActionError(String message);
     }
     @Override
     public void onJSNavigateBack(boolean hideKeyboard) {
