@@ -97,15 +97,15 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 				{
 					public void run()
 					{
-				new MsgBox()
-			  	{
-			  		//overriding the OK button onClick event for this instance
-			  		public void onBtnClick(int which)
-			  		{
-			  			//closing the activity
-			  			mActivity.finish();
-			  		}
-			  	}.Show(ctx, msg);
+						new MsgBox()
+						{
+							//overriding the OK button onClick event for this instance
+							public void onBtnClick(int which)
+							{
+								//closing the activity
+								mActivity.finish();
+							}
+						}.Show(ctx, msg);
 					}
 				});
 			}

@@ -219,13 +219,12 @@ public class WebInterface {
                     return parseInput(in);
                 }
                 try (FileOutputStream output = new FileOutputStream(file)) {
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    output.write(buffer, 0, len);
-                }
-                output.flush();
-                output.close();
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        output.write(buffer, 0, len);
+                    }
+                    output.flush();
                 }
                 return null;
             } else {

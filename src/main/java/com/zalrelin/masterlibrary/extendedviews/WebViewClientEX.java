@@ -124,13 +124,16 @@ public class WebViewClientEX extends WebViewClient implements OnSpruceUrlParsed
 				onSpruceUrlParsed.onSpruceUrlParse(urlHelper.getAction(arg), obj, tmp);
 			}
 		}
-		else if ((scheme.equals("http") || scheme.equals("https")) && url.startsWith(Globals.getInstance().getTargetUrl()))
-		{
-			returnvalue = false;
-		}
 		else if (scheme.equals("http") || scheme.equals("https"))
 		{
-			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			if (url.startsWith(Globals.getInstance().getTargetUrl()))
+			{
+				returnvalue = false;
+			}
+			else
+			{
+				ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 		}
 		else
 		{
